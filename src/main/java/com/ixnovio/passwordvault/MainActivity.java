@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
 
+import net.iharder.Base64;
 import net.sourceforge.zbar.Symbol;
 
 import org.json.JSONObject;
