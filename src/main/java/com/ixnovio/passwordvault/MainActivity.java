@@ -137,8 +137,7 @@ public class MainActivity extends Activity {
 
 				StringBuilder buf = new StringBuilder();
 
-				try {
-					InputStream fis = getContentResolver().openInputStream(fileUri);
+				try (InputStream fis = getContentResolver().openInputStream(fileUri)) {
 					BufferedReader in = new BufferedReader(new InputStreamReader(fis));
 					String line = null;
 
@@ -149,7 +148,7 @@ public class MainActivity extends Activity {
 
 				// Write file
 				String data2 = buf.toString();
-				fileWrite(vaultFileName, data2);
+				if(!fileWrite(vaultFileName, data2)) return;
 
 				// Post results
 				webView1.loadUrl("javascript:handleNativeCallback(" + fileSelectCallId + ")");
@@ -287,17 +286,18 @@ public class MainActivity extends Activity {
 	}
 
 	@JavascriptInterface
-	public void fileWrite(String fileName, String data) {
+	public boolean fileWrite(String fileName, String data) {
 		try {
 			if(data.equals("")) {
 				File f = getFile(fileName);
 				f.delete();
 			} else {
-				FileOutputStream fos = new FileOutputStream(getFile(fileName));
-				fos.write(data.getBytes("utf-8"));
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(getFile(fileName))) {
+					fos.write(data.getBytes("utf-8"));
+				}
 			}
-		} catch(Exception e) {}
+			return true;
+		} catch(Exception e) {return false;}
 	}
 
 	@JavascriptInterface
