@@ -70,8 +70,8 @@ public class MainActivity extends Activity {
 
 	long pausedAt = 0;
 
-	private static final int RESULT_CODE_SCAN_QR = 1;
-	private static final int RESULT_CODE_CHOOSE_FILE = 2;
+	private static final int REQUEST_CODE_SCAN_QR = 1;
+	private static final int REQUEST_CODE_CHOOSE_FILE = 2;
 
 	private static final int PERMISSIONS_REQUEST_CAMERA = 1001;
 
@@ -126,13 +126,13 @@ public class MainActivity extends Activity {
 		if(resultCode != RESULT_OK) return;
 
 		switch(requestCode) {
-			case RESULT_CODE_SCAN_QR:
+			case REQUEST_CODE_SCAN_QR:
 				String result = data.getStringExtra("SCAN_RESULT");
 				webView1.loadUrl("javascript:window.handleQR(" + JSONObject.quote(result) + ")");
 
 				break;
 
-			case RESULT_CODE_CHOOSE_FILE:
+			case REQUEST_CODE_CHOOSE_FILE:
 				Uri fileUri = data.getData();
 
 				StringBuilder buf = new StringBuilder();
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
 		if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				scanQR2();
+				startScanner();
 			}
 		}
 	}
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
 		Intent chooseFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		chooseFileIntent.setType("*/*");
 
-		startActivityForResult(Intent.createChooser(chooseFileIntent, "Choose a file"), RESULT_CODE_CHOOSE_FILE);
+		startActivityForResult(Intent.createChooser(chooseFileIntent, "Choose a file"), REQUEST_CODE_CHOOSE_FILE);
 	}
 
 	@JavascriptInterface
@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
 	@JavascriptInterface
 	public void scanQR() {
 		if(hasPermission(Manifest.permission.CAMERA)) {
-			scanQR2();
+			startScanner();
 		} else {
 			ActivityCompat.requestPermissions(self, new String[]{Manifest.permission.CAMERA}, PERMISSIONS_REQUEST_CAMERA);
 		}
@@ -582,10 +582,10 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private void scanQR2() {
+	private void startScanner() {
 		Intent i = new Intent(self, ZBarScannerActivity.class);
 		i.putExtra("SCAN_MODES", new int[] {Symbol.QRCODE});
 
-		startActivityForResult(i, RESULT_CODE_SCAN_QR);
+		startActivityForResult(i, REQUEST_CODE_SCAN_QR);
 	}
 }
