@@ -244,8 +244,8 @@ public class MainActivity extends Activity {
 	}
 
 	@JavascriptInterface
-	public void browse(String back) {
-		Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(back));
+	public void browse(String url) {
+		Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		startActivity(myIntent);
 	}
 
@@ -325,13 +325,13 @@ public class MainActivity extends Activity {
 	}
 
 	@JavascriptInterface
-	public String rsaDecrypt(String publicKey64no) {
+	public String rsaDecrypt(String encryptedData64) {
 		try {
 			// RSA decrypt
 			Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
-			byte[] cipherData = Base64.decode(publicKey64no);
+			byte[] cipherData = Base64.decode(encryptedData64);
 			byte[] data = cipher.doFinal(cipherData, 1, 128);
 
 			int offset = data.length - 32;
@@ -536,13 +536,13 @@ public class MainActivity extends Activity {
 	}
 
 	// Static methods
-	private static byte[] doAES(byte[] cipherText, byte[] key, byte[] iv, boolean encrypt) throws Exception {
+	private static byte[] doAES(byte[] input, byte[] key, byte[] iv, boolean encrypt) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
 		IvParameterSpec ips = new IvParameterSpec(iv);
 		cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), ips);
 
-		return cipher.doFinal(cipherText);
+		return cipher.doFinal(input);
 	}
 
 	private File getFile(String fileName) {
