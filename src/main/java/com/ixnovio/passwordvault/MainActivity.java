@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -81,11 +82,11 @@ public class MainActivity extends Activity {
 
 		setContentView(R.layout.activity_main);
 
-		mainView = (LinearLayout)self.findViewById(R.id.mainView);
-		webParent = (RelativeLayout)self.findViewById(R.id.webParent);
+		mainView = self.findViewById(R.id.mainView);
+		webParent = self.findViewById(R.id.webParent);
 
 		// WebView1
-		webView1 = (WebView)findViewById(R.id.webView1);
+		webView1 = findViewById(R.id.webView1);
 		webView1.clearHistory();
 		webView1.clearCache(true);
 
@@ -95,11 +96,11 @@ public class MainActivity extends Activity {
 		webView1.addJavascriptInterface(this, "native");
 		webView1.loadUrl("file:///android_asset/web/index.html");
 
-		webView1.setBackgroundColor(0x00000000);
+		webView1.setBackgroundColor(Color.TRANSPARENT);
 		webView1.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
 		// WebView2
-		webView2 = (WebView)findViewById(R.id.webView2);
+		webView2 = findViewById(R.id.webView2);
 
 		webView2.getSettings().setJavaScriptEnabled(true);
 		webView2.setInitialScale(1);
@@ -147,8 +148,7 @@ public class MainActivity extends Activity {
 				} catch (Exception e) {return;}
 
 				// Write file
-				String data2 = buf.toString();
-				if(!fileWrite(vaultFileName, data2)) return;
+				if(!fileWrite(vaultFileName, buf.toString())) return;
 
 				// Post results
 				webView1.loadUrl("javascript:handleNativeCallback(" + fileSelectCallId + ")");
@@ -463,8 +463,6 @@ public class MainActivity extends Activity {
 	}
 
 	class SiteInterface {
-		SiteInterface() {}
-
 		@JavascriptInterface
 		public void setReturnValue(final int callId, final String val) {
 			runOnUiThread(new Runnable() {
@@ -489,13 +487,12 @@ public class MainActivity extends Activity {
 	}
 
 	@JavascriptInterface
-	public void siteShow(String url) {
-		final String url2 = url;
+	public void siteShow(final String url) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				webView2.clearHistory();
-				webView2.loadUrl(url2);
+				webView2.loadUrl(url);
 				webView2.setVisibility(View.VISIBLE);
 			}
 		});
